@@ -83,9 +83,10 @@ public class MainFrame extends JFrame implements MainWindow {
 	};
 
 	public MainFrame(String[] args) {
-		for (String folder : new String[] {SCRIPT_FOLDER, IMAGE_FOLDER, SOUND_FOLDER, "tmp/"}) {
+		for (String folder : new String[] {SCRIPT_FOLDER, IMAGE_FOLDER, SOUND_FOLDER}) {
 			new File(dataFolder, folder).mkdirs();
 		}
+		tmpFolder.mkdirs();
 		Path background = new File(dataFolder, BACKGROUND_IMAGE_FILENAME).toPath();
 		if (!Files.exists(background)) {
 			try (InputStream in = getClass().getResourceAsStream("background.png")) {
