@@ -32,7 +32,7 @@ public class PrettyButton extends JButton {
 	private static final float DARK_BRIGHT_DEFAULT_RATIO = 0.15f;
 	private Color color;
 	// Reused label used to paint the button text
-	private JLabel l;
+	private JLabel label;
 
 	/**
 	 * A positive ratio moves each channel that fraction of the way toward 255, and zero or a
@@ -68,8 +68,8 @@ public class PrettyButton extends JButton {
 	public PrettyButton(String text, Color color) {
 		super(text);
 		setColor(color);
-		l = new JLabel();
-		l.setVisible(false);
+		label = new JLabel();
+		label.setVisible(false);
 	}
 
 	@Override
@@ -122,20 +122,20 @@ public class PrettyButton extends JButton {
 					+ x * x) % 9, 1, 1);
 		}
 
-		l.setFont(getFont());
-		l.setText(getText());
-		Dimension d = l.getPreferredSize();
+		label.setFont(getFont());
+		label.setText(getText());
+		Dimension d = label.getPreferredSize();
 		// The label is never added to a container, so it is sized by hand and painted at a
 		// translation that centers it horizontally. Undoing the translation afterwards lets later
 		// painting on the same Graphics start from the original origin.
 		g.translate(getWidth()/2 - d.width/2, 0);
-		l.setSize(d.width, getHeight());
+		label.setSize(d.width, getHeight());
 		if (darkMean()) {
-			l.setForeground(brighter(cUp, 0.7f));
+			label.setForeground(brighter(cUp, 0.7f));
 		} else {
-			l.setForeground(darker(cUp, 0.7f));
+			label.setForeground(darker(cUp, 0.7f));
 		}
-		l.paint(g);
+		label.paint(g);
 		g.translate(-getWidth()/2 + d.width/2, 0);
 	}
 
