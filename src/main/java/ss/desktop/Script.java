@@ -368,8 +368,9 @@ public class Script implements IScript {
 	}
 
 	public String receiveString(String player_nick) throws InterruptedException {
+		String nick = nick();
 		String value;
-		while ((value = request("receive", player_nick, nick(), null)) == null) {
+		while ((value = request("receive", player_nick, nick, null)) == null) {
 			Thread.sleep(1000);
 		}
 		return value;
