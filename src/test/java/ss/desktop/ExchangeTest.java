@@ -12,6 +12,8 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
+import ss.Parameters;
+
 class ExchangeTest extends WindowTest {
 
 	@Test
@@ -34,7 +36,7 @@ class ExchangeTest extends WindowTest {
 			assertEquals("hello", script.receiveString("me"));
 			assertEquals(42, script.receiveInteger("me"));
 			assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(Path.of(script.receiveImage("me"))));
-			assertThrows(IllegalArgumentException.class, () -> script.send("me", "x".repeat(10001)));
+			assertThrows(IllegalArgumentException.class, () -> script.send("me", "x".repeat(Parameters.SSCA_VALUE_LIMIT_LENGTH + 1)));
 		} finally {
 			server.destroy();
 			server.waitFor();
